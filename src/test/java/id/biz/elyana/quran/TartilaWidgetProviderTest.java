@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
 
@@ -41,10 +42,10 @@ public class TartilaWidgetProviderTest {
 
     private View widgetAt(int hour, int minute, String... times) throws InterruptedException {
         String[] names = {"subuh", "dzuhur", "ashar", "maghrib", "isya"};
-        for (int i = 0; i < times.length; i++) {
-            context.getSharedPreferences(TartilaWidgetProvider.PREFS_NAME, Context.MODE_PRIVATE)
-                    .edit().putString(names[i], times[i]).commit();
-        }
+        SharedPreferences.Editor editor =
+                context.getSharedPreferences(TartilaWidgetProvider.PREFS_NAME, Context.MODE_PRIVATE).edit();
+        for (int i = 0; i < times.length; i++) editor.putString(names[i], times[i]);
+        editor.commit();
         clockAt(hour, minute);
         return placeWidget(context);
     }
