@@ -222,18 +222,17 @@ public class MainActivity extends BridgeActivity implements SensorEventListener 
             // Broadcast azimuth updates straight to the active WebView frontend
             final float finalAzimuth = smoothedAzimuth;
             try {
-                com.getcapacitor.Bridge bridge = (getBridge() != null) ? getBridge() : null;
+                com.getcapacitor.Bridge bridge = getBridge();
                 WebView liveWebView = (bridge != null) ? bridge.getWebView() : null;
                 if (liveWebView != null) {
-                    WebView finalWebView = liveWebView;
                     // evaluateJavascript must run on the WebView's UI thread, and posting ensures
                     // that whichever thread delivers the event.
-                    finalWebView.post(() -> {
+                    liveWebView.post(() -> {
                         // The typeof check means headings sent before the page defines its handler
                         // are ignored without a script error.
                         String js = "if (typeof window.onNativeCompassUpdate === 'function') { " +
                                     "window.onNativeCompassUpdate(" + finalAzimuth + "); }";
-                        finalWebView.evaluateJavascript(js, null);
+                        liveWebView.evaluateJavascript(js, null);
                     });
                 }
             } catch (Exception ignored) {
