@@ -185,10 +185,10 @@ public class MainActivity extends BridgeActivity implements SensorEventListener 
         // Fallback: compute azimuth from accelerometer and magnetometer readings
         if (!isHeadingResolved && hasGravity && hasGeomagnetic) {
             float[] rotationMatrix = new float[9];
-            float[] Ir = new float[9];
+            float[] inclinationMatrix = new float[9];
             // Returns false when the readings give no usable matrix, as in free fall, and the
             // event then yields no heading.
-            if (SensorManager.getRotationMatrix(rotationMatrix, Ir, gravity, geomagnetic)) {
+            if (SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, gravity, geomagnetic)) {
                 float[] orientation = new float[3];
                 SensorManager.getOrientation(rotationMatrix, orientation);
                 azimuth = (float) Math.toDegrees(orientation[0]);
